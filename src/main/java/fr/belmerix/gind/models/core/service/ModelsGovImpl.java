@@ -156,22 +156,7 @@ public class ModelsGovImpl implements ModelsGov {
 
 		try {
 
-			res.setNodesId(new GJaxbUnpublishModelResponse.NodesId());
-			List<GJaxbNode> nodes = parameters.getGenericModel().getNode();
-			for (GJaxbNode node : nodes) {
-				GJaxbRemoveNode removeNode = new GJaxbRemoveNode();
-				removeNode.setId(node.getId());
-				removeNode.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
-				removeNode.getSelectedKnowledgeSpace().setCollaborationName(parameters.getSelectedKnowledgeSpace().getCollaborationName());
-				removeNode.getSelectedKnowledgeSpace().setKnowledgeName(parameters.getSelectedKnowledgeSpace().getKnowledgeName());
-				removeNode.setViewName(parameters.getViewName());
-				try {
-					GJaxbRemoveNodeResponse removeNodeResponse = coreGov.removeNode(removeNode);
-					res.getNodesId().getId().add(removeNodeResponse.getNode().getId());
-				} catch (RemoveNodeFault fault) {
-				}
-			}
-
+			// Edges go first: removing a node removes its relationships with it.
 			List<GJaxbEdge> edges = parameters.getGenericModel().getEdge();
 			res.setEdgesId(new GJaxbUnpublishModelResponse.EdgesId());
 
@@ -187,6 +172,22 @@ public class ModelsGovImpl implements ModelsGov {
 					res.getEdgesId().getId().add(removeEdgeResponse.getEdge().getId());
 				} catch (RemoveEdgeFault e) {
 					LOG.warning("Impossible to remove node: " + edge);
+				}
+			}
+
+			res.setNodesId(new GJaxbUnpublishModelResponse.NodesId());
+			List<GJaxbNode> nodes = parameters.getGenericModel().getNode();
+			for (GJaxbNode node : nodes) {
+				GJaxbRemoveNode removeNode = new GJaxbRemoveNode();
+				removeNode.setId(node.getId());
+				removeNode.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
+				removeNode.getSelectedKnowledgeSpace().setCollaborationName(parameters.getSelectedKnowledgeSpace().getCollaborationName());
+				removeNode.getSelectedKnowledgeSpace().setKnowledgeName(parameters.getSelectedKnowledgeSpace().getKnowledgeName());
+				removeNode.setViewName(parameters.getViewName());
+				try {
+					GJaxbRemoveNodeResponse removeNodeResponse = coreGov.removeNode(removeNode);
+					res.getNodesId().getId().add(removeNodeResponse.getNode().getId());
+				} catch (RemoveNodeFault fault) {
 				}
 			}
 
