@@ -97,7 +97,7 @@ public class ModelsGovWebServiceTest {
 
 	@Test
 	public void publishStoresNodesEdgesAndOneParentRelationship() throws Exception {
-		has(models("publishModel", "publish", MODEL), "<nodesId><id>p1</id><id>c1</id><id>n2</id></nodesId><edgesId><id>e_p1</id></edgesId><parentRelationshipsId><id>specModel_p1_c1_");
+		has(models("publishModel", "publish", MODEL), "<nodesId><id>p1</id><id>c1</id><id>n2</id></nodesId><edgesId><id>e_p1</id></edgesId><parentRelationshipsId><id>specModel_p1_c1</id>");
 	}
 
 	@Test
@@ -122,7 +122,7 @@ public class ModelsGovWebServiceTest {
 	public void unpublishRemovesTheModelAndPassesOverUnknownNodes() throws Exception {
 		models("publishModel", "unpublish", MODEL);
 		has(models("unpublishModel", "unpublish", MODEL.replace("</genericModel>", "<node id='unknown'/></genericModel>")),
-				"<nodesId><id>p1</id><id>c1</id><id>n2</id></nodesId><edgesId><id>e_p1</id></edgesId>");
+				"<nodesId><id>p1</id><id>c1</id><id>n2</id></nodesId><edgesId><id>e_p1</id></edgesId><parentRelationshipsId><id>specModel_p1_c1</id>");
 		has(extract("unpublish", META_MODEL), "'/><parentRelationshipsId/>");
 	}
 

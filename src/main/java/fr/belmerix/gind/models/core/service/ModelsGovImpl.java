@@ -128,9 +128,9 @@ public class ModelsGovImpl implements ModelsGov {
 						updateEdge.setSourceNodeId(edge.getSource().getId());
 						updateEdge.setTargetNodeId(edge.getTarget().getId());
 						// This sets the id on the same edge object the request already holds. For
-						// parent "p1" and child "c1" it gives "specModel_p1_c1_<random UUID>", so
-						// each publish writes a new id.
-						edge.setId("specModel_" + edge.getSource().getId() + "_" + edge.getTarget().getId() + "_" + UUID.randomUUID().toString());
+						// parent "p1" and child "c1" it gives "specModel_p1_c1", the id that
+						// unpublishModel removes.
+						edge.setId("specModel_" + edge.getSource().getId() + "_" + edge.getTarget().getId());
 						updateEdge.setViewName(parameters.getViewName());
 						updateEdge.setCreateIfNotExist(true);
 						GJaxbUpdateEdgeResponse updateEdgeResponse = coreGov.updateEdge(updateEdge);
@@ -175,22 +175,7 @@ public class ModelsGovImpl implements ModelsGov {
 				}
 			}
 
-			res.setNodesId(new GJaxbUnpublishModelResponse.NodesId());
 			List<GJaxbNode> nodes = parameters.getGenericModel().getNode();
-			for (GJaxbNode node : nodes) {
-				GJaxbRemoveNode removeNode = new GJaxbRemoveNode();
-				removeNode.setId(node.getId());
-				removeNode.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
-				removeNode.getSelectedKnowledgeSpace().setCollaborationName(parameters.getSelectedKnowledgeSpace().getCollaborationName());
-				removeNode.getSelectedKnowledgeSpace().setKnowledgeName(parameters.getSelectedKnowledgeSpace().getKnowledgeName());
-				removeNode.setViewName(parameters.getViewName());
-				try {
-					GJaxbRemoveNodeResponse removeNodeResponse = coreGov.removeNode(removeNode);
-					res.getNodesId().getId().add(removeNodeResponse.getNode().getId());
-				} catch (RemoveNodeFault fault) {
-				}
-			}
-
 			// remove parent child relationship
 			res.setParentRelationshipsId(new GJaxbUnpublishModelResponse.ParentRelationshipsId());
 			for (GJaxbNode node : nodes) {
@@ -199,7 +184,7 @@ public class ModelsGovImpl implements ModelsGov {
 					edge.setSource(node.getParentNode());
 					edge.setTarget(node);
 					edge.setType(new QName("isParentOf"));
-					// No random suffix here; for parent "p1" and child "c1" the id is
+					// The id that publishModel gives; for parent "p1" and child "c1" it is
 					// "specModel_p1_c1".
 					edge.setId("specModel_" + edge.getSource().getId() + "_" + edge.getTarget().getId());
 					GJaxbRemoveEdge removeEdge = new GJaxbRemoveEdge();
@@ -214,6 +199,21 @@ public class ModelsGovImpl implements ModelsGov {
 					} catch (RemoveEdgeFault e) {
 						LOG.warning("Impossible to remove edge: " + edge);
 					}
+				}
+			}
+
+			res.setNodesId(new GJaxbUnpublishModelResponse.NodesId());
+			for (GJaxbNode node : nodes) {
+				GJaxbRemoveNode removeNode = new GJaxbRemoveNode();
+				removeNode.setId(node.getId());
+				removeNode.setSelectedKnowledgeSpace(new GJaxbSelectedKnowledgeSpace());
+				removeNode.getSelectedKnowledgeSpace().setCollaborationName(parameters.getSelectedKnowledgeSpace().getCollaborationName());
+				removeNode.getSelectedKnowledgeSpace().setKnowledgeName(parameters.getSelectedKnowledgeSpace().getKnowledgeName());
+				removeNode.setViewName(parameters.getViewName());
+				try {
+					GJaxbRemoveNodeResponse removeNodeResponse = coreGov.removeNode(removeNode);
+					res.getNodesId().getId().add(removeNodeResponse.getNode().getId());
+				} catch (RemoveNodeFault fault) {
 				}
 			}
 
