@@ -26,7 +26,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs over SOAP, each test in a space of its own.
+ * The operations of both services over SOAP, each test in a space of its own.
  */
 public class ModelsGovWebServiceTest {
 
